@@ -42,9 +42,13 @@ public class CommandCanvas extends FullCanvas implements GameScreen, CommandList
 		}
 	}
 
-	public void setDelegate(GameMidlet delegate)
+	public void setGame(GameMidlet delegate)
 	{
 		this.delegate = delegate;
+	}
+
+	public void onSizeChanged(int width, int height)
+	{
 	}
 
 	public void paint(Graphics g)

@@ -35,9 +35,13 @@ public class GameCanvas extends Canvas implements GameScreen
 		else Light.setLightOff();
 	}
 
-	public void setDelegate(GameMidlet delegate)
+	public void setGame(GameMidlet delegate)
 	{
 		this.delegate = delegate;
+	}
+
+	public void onSizeChanged(int width, int height)
+	{
 	}
 
 	public void paint(Graphics g)

@@ -554,8 +554,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         }
 
         String data = "";
-        int rectOffset = "".charAt(idx++);
-        int rectIndex = "".charAt(idx) - rectOffset;
+        int rectOffset = "\0\0".charAt(idx++);
+        int rectIndex = "\0\0".charAt(idx) - rectOffset;
         while (rectIndex-- > 0) {
             int rx = data.charAt(rectOffset << 2) << 4;
             int ry = data.charAt((rectOffset << 2) + 1) << 4;
@@ -662,12 +662,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
         int pos = 0;
         for (int i = 0; i < 8; i++) {
-            output[pos++] = (byte) "".charAt(i);
+            output[pos++] = (byte) "\u0089PNG\r\n\u001a\n".charAt(i);
         }
 
         pos = writeInt(13, output, pos);
         int ihdrStart = pos;
-        pos = writeAscii("", output, pos);
+        pos = writeAscii("IHDR", output, pos);
         pos = writeInt(width, output, pos);
         pos = writeInt(height, output, pos);
         output[pos++] = 8;
@@ -811,11 +811,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         }
         try {
             Class.forName("com.nokia.mid.ui.DirectGraphics");
-            platform = (GameScreen) Class.forName("").newInstance();
+            platform = (GameScreen) Class.forName("CommandCanvas").newInstance();
         } catch (Exception e1) {
             try {
                 Class.forName("com.siemens.mp.ui.Image");
-                platform = (GameScreen) Class.forName("").newInstance();
+                platform = (GameScreen) Class.forName("GameCanvas").newInstance();
             } catch (Exception ise) {
                 platform = new GameCanvas2();
             }
@@ -823,7 +823,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         return platform;
     }
 
-    public static final short[] regionTable = {};
+    public static final short[] regionTable = {4096};
 
     public static final int[] ditherColors = {0x7fbf3f, 0xa9d47f, 0xd4e9bf, 0xffffff};
 

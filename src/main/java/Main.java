@@ -1164,7 +1164,7 @@ public class Main extends GameMidlet {
 
 
     public static final Image loadImage(String s) {
-        return GameMidlet.resources.loadImage(s);
+        return GameMidlet.platform.loadImage(s);
     }
 
 
