@@ -327,7 +327,7 @@ public class GameLogic {
         if (crouching && down && !downBefore) {
             search();
         }
-        downBefore = down && onGround;
+        downBefore = down && crouching;
 
         collectCoins();
     }

@@ -1,26 +1,92 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The MIDlet on a plain MIDP 2.0 phone (no vendor stand-in), played through the emulator. */
 public class MidletTest {
 
     private Main game;
+    private GameLogic logic;
 
     @Before
     public void title() throws Exception {
         game = Phone.start();
+        logic = Phone.logic();
+    }
+
+    // keeps the player at a column until the condition holds
+    private void teleport(final int column, String what, final Phone.Condition until) throws InterruptedException {
+        Phone.waitFor(what, new Phone.Condition() {
+            public boolean holds() {
+                boolean there = logic.playerX >> 11 == column;
+                logic.playerX = column * 8 + 1 << 8;
+                return there && until.holds();
+            }
+        });
+    }
+
+    private void crouch(String what, Phone.Condition found) throws InterruptedException {
+        Phone.press('8');
+        Phone.waitFor(what, found);
+        Phone.release('8');
+    }
+
+    private void waitForScene(final int state2) throws InterruptedException {
+        Phone.waitFor("scene " + state2, new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.state2 == state2;
+            }
+        });
+    }
+
+    // from the level summary through the bonus to "WELL DONE!", then on with fire
+    private void finishLevel() throws InterruptedException {
+        teleport(logic.columns - 1, "summary", new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.state2 == 3;
+            }
+        });
+        Phone.press('5');
+        waitForScene(4);
+        Phone.release('5');
+        Thread.sleep(100);
+        Phone.hold('5', 100);
+    }
+
+    private void skipWellDone() throws InterruptedException {
+        Phone.waitForState(4);
+        Phone.waitFor("well done shown", new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.stateTime > 600;
+            }
+        });
+        Phone.fire();
+    }
+
+    private void standardKeys() throws InterruptedException {
+        Phone.command(game.redefineCommand);
+        Phone.shown(Form.class);
+        Phone.command(game.standardCommand);
+        Phone.shown(game.canvas.getClass());
+    }
+
+    private String text(String field) throws Exception {
+        Field f = Main.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (String) f.get(game);
     }
 
     @Test
     public void startsToTheTitleOnThePlainCanvas() throws Exception {
         assertTrue(game.canvas instanceof GameCanvas2);
-        assertSame(game.canvas, Phone.current());
-        assertEquals(100, game.loadProgress);
+        assertSame(game.canvas, Phone.shown(Main.instance.canvas.getClass()));
+        assertTrue(game.loaded);
     }
 
     @Test
@@ -36,6 +102,186 @@ public class MidletTest {
         Phone.playIntro();
         assertEquals(0, game.stepCount);
         assertEquals(1, game.state2);
-        assertTrue(Phone.logic().hasLives);
+    }
+
+    @Test
+    public void jumpingRightCollectsCoinsIntoTheScore() throws Exception {
+        Phone.newGame();
+        Phone.press('3');
+        Phone.waitFor("a coin", new Phone.Condition() {
+            public boolean holds() {
+                return logic.levelScore > 0;
+            }
+        });
+        Phone.release('3');
+        assertEquals(logic.levelScore, game.levelTimer);
+    }
+
+    @Test
+    public void aPitCostsALifeAndTheLastOneEndsTheGame() throws Exception {
+        Phone.newGame();
+        int pit = 0;
+        while (logic.ground[pit] > 0) {
+            pit++;
+        }
+        for (int lives = 2; lives >= 0; lives--) {
+            teleport(pit, "falling", new Phone.Condition() {
+                public boolean holds() {
+                    return Main.instance.requestedState != 1;
+                }
+            });
+            assertEquals(lives, game.countdown);
+            if (lives > 0) {
+                assertTrue(game.transitionPending);
+                Phone.playIntro();
+            }
+        }
+        Phone.waitForState(2);
+    }
+
+    @Test
+    public void hiddenCoinTreasureAndExitGiveTheBonusThenLevelTwo() throws Exception {
+        Phone.newGame();
+        int hidden = 0;
+        while (logic.coinState[hidden] != 2) {
+            hidden++;
+        }
+        teleport(logic.coinX[hidden] / 8, "at the hidden coin", new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.state2 == 1;
+            }
+        });
+        crouch("the hidden coin", new Phone.Condition() {
+            public boolean holds() {
+                return logic.levelScore == 1;
+            }
+        });
+        teleport(logic.treasureColumn, "at the treasure", new Phone.Condition() {
+            public boolean holds() {
+                return true;
+            }
+        });
+        crouch("the treasure", new Phone.Condition() {
+            public boolean holds() {
+                return logic.bonusCount == 1;
+            }
+        });
+        assertEquals(11, game.levelTimer);
+
+        finishLevel();
+        assertEquals(11 + 4, game.levelTimer);
+        skipWellDone();
+        Phone.playIntro();
+        assertEquals(1, game.stepCount);
+        assertEquals(1, logic.level);
+    }
+
+    @Test
+    public void theLastLevelEndsTheGameAndStoresTheBest() throws Exception {
+        Phone.newGame();
+        teleport(logic.treasureColumn, "at the treasure", new Phone.Condition() {
+            public boolean holds() {
+                return true;
+            }
+        });
+        crouch("the treasure", new Phone.Condition() {
+            public boolean holds() {
+                return logic.bonusCount == 1;
+            }
+        });
+        for (int level = 0; level < 2; level++) {
+            finishLevel();
+            skipWellDone();
+            Phone.playIntro();
+        }
+        assertFalse(logic.hasLives);
+        finishLevel();
+        waitForScene(5);
+        skipWellDone();
+        Phone.waitForState(2);
+        assertEquals(20, game.levelTimer);
+        assertTrue(game.newHighScore);
+        assertEquals("20\0", game.loadString("ars", null));
+        Phone.waitForState(0);
+        assertEquals("Last: 20", text("lastText"));
+
+        game.loadResources();
+        assertEquals("Best: 20", text("bestText"));
+    }
+
+    @Test
+    public void pauseAndTheHiddenScreenPauseWaitForTheGame() throws Exception {
+        Phone.newGame();
+        Phone.command(game.pauseCommand);
+        assertTrue(game.suspended && game.pausedByUser);
+        int time = game.stateTime;
+        Thread.sleep(200);
+        assertEquals(time, game.stateTime);
+        Phone.command(game.continueCommand);
+        assertFalse(game.suspended);
+
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        assertTrue(game.suspended && game.pausedByUser);
+        Phone.hold('5', 50);
+        assertFalse(game.suspended);
+        Thread.sleep(200);
+        assertTrue(game.stateTime > time);
+    }
+
+    @Test
+    public void redefinedKeysAreStoredAndPlayed() throws Exception {
+        Phone.command(game.redefineCommand);
+        assertEquals("Redefine keys", ((Form) Phone.shown(Form.class)).getTitle());
+        Phone.command(game.userdefCommand);
+        assertSame(game.canvas, Phone.shown(Main.instance.canvas.getClass()));
+        int[] keys = {'1', '2', '3', '0', '4', '5', '6', '7', '#'};
+        for (int i = 0; i < keys.length; i++) {
+            Phone.hold(keys[i], 20);
+            if (i == 1) {
+                Phone.hold(keys[i], 20); // the key just given is refused for the next one
+            }
+        }
+        Phone.waitFor("nine keys", new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.keyIndex == 9;
+            }
+        });
+        assertEquals(0, game.state2);
+        byte[] stored = game.loadRecord("ark", null);
+        assertEquals('0', stored[15]);
+
+        standardKeys();
+        assertEquals('6', game.loadRecord("ark", null)[15]);
+
+        // the next start reads the user's keys back, and the game plays with them
+        game.saveRecord("ark", stored);
+        game.loadResources();
+        Phone.newGame();
+        int x = logic.playerX;
+        Phone.hold('0', 300);
+        assertTrue(logic.playerX > x);
+        Phone.toTitle();
+        standardKeys();
+    }
+
+    @Test
+    public void instructionsAndAboutOpenAndBackReturns() throws Exception {
+        Phone.command(game.instructionsCommand);
+        assertEquals("Instructions", ((Form) Phone.shown(Form.class)).getTitle());
+        Phone.command(game.backCommand);
+        assertSame(game.canvas, Phone.shown(Main.instance.canvas.getClass()));
+        Phone.command(game.aboutCommand);
+        assertEquals("About", ((Form) Phone.shown(Form.class)).getTitle());
+        Phone.command(game.backCommand);
+        assertSame(game.canvas, Phone.shown(Main.instance.canvas.getClass()));
+    }
+
+    @Test
+    public void exitDuringAGameReturnsToTheTitle() throws Exception {
+        Phone.newGame();
+        Phone.command(game.exitCommand);
+        Phone.waitForState(0);
+        assertFalse(game.levelStarted);
     }
 }

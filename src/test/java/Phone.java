@@ -81,6 +81,16 @@ public class Phone {
         display().commandAction(command, current());
     }
 
+    // Display.setCurrent takes effect on the emulator's event thread
+    public static Displayable shown(final Class kind) throws InterruptedException {
+        waitFor(kind.getName() + " shown", new Condition() {
+            public boolean holds() {
+                return kind.isInstance(current());
+            }
+        });
+        return current();
+    }
+
     // from the title: a new game, its intro skipped with fire, until the level is played
     public static void newGame() throws InterruptedException {
         command(Main.instance.newGameCommand);
