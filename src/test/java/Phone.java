@@ -78,7 +78,12 @@ public class Phone {
     }
 
     public static void command(Command command) {
-        display().commandAction(command, current());
+        try {
+            display().commandAction(command, current());
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // MicroEmulator's soft-key menu is not safe against the game thread changing the
+            // commands at the same moment; the game has taken the command by then
+        }
     }
 
     // Display.setCurrent takes effect on the emulator's event thread
