@@ -158,11 +158,15 @@ public class GameLogic {
         ground = new int[columns];
         platformRow = new int[columns];
         int column = 0;
+        boolean pit = false;
         while (column < columns) {
-            if (column > 8 && column < columns - 10 && random(10) < 3 + level) {
+            // a pit is two or three columns wide, never two pits in a row: each can be jumped
+            if (!pit && column > 8 && column < columns - 10 && random(10) < 3 + level) {
                 column += 2 + random(2);
+                pit = true;
                 continue;
             }
+            pit = false;
             int length = 4 + random(5);
             int height = 2 + random(3);
             boolean platform = length >= 6 && random(3) == 0;

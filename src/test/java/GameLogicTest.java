@@ -144,9 +144,16 @@ public class GameLogicTest {
     }
 
     @Test
-    public void levelsAreTheSameEveryTimeAndOnlyTheLastHasNoLevelAfterIt() {
+    public void levelsAreTheSameEveryTimeWithPitsNarrowerThanAJump() {
         int[] ground = logic.ground;
-        logic.setup(2, false);
+        for (int level = 0; level < 3; level++) {
+            logic.setup(level, false);
+            int pit = 0;
+            for (int c = 0; c < logic.columns; c++) {
+                pit = logic.ground[c] == 0 ? pit + 1 : 0;
+                assertTrue("level " + level + " column " + c, pit <= 3);
+            }
+        }
         assertFalse(logic.hasLives);
         logic.setup(0, false);
         assertTrue(logic.hasLives);

@@ -45,8 +45,8 @@ public class MidletTest {
         });
     }
 
-    // from the level summary through the bonus to "WELL DONE!", then on with fire
-    private void finishLevel() throws InterruptedException {
+    // from the level summary through the bonus to "WELL DONE!", then on with fire; the score after the bonus
+    private int finishLevel() throws InterruptedException {
         teleport(logic.columns - 1, "summary", new Phone.Condition() {
             public boolean holds() {
                 return Main.instance.state2 == 3;
@@ -54,9 +54,11 @@ public class MidletTest {
         });
         Phone.press('5');
         waitForScene(4);
+        int score = game.levelTimer;
         Phone.release('5');
         Thread.sleep(100);
         Phone.hold('5', 100);
+        return score;
     }
 
     private void skipWellDone() throws InterruptedException {
@@ -151,9 +153,10 @@ public class MidletTest {
                 return Main.instance.state2 == 1;
             }
         });
+        final int coin = hidden;
         crouch("the hidden coin", new Phone.Condition() {
             public boolean holds() {
-                return logic.levelScore == 1;
+                return logic.coinState[coin] == 0;
             }
         });
         teleport(logic.treasureColumn, "at the treasure", new Phone.Condition() {
@@ -166,10 +169,10 @@ public class MidletTest {
                 return logic.bonusCount == 1;
             }
         });
-        assertEquals(11, game.levelTimer);
+        int score = game.levelTimer;
+        assertEquals(logic.levelScore + 10, score);
 
-        finishLevel();
-        assertEquals(11 + 4, game.levelTimer);
+        assertEquals(score + 4 * logic.levelScore, finishLevel());
         skipWellDone();
         Phone.playIntro();
         assertEquals(1, game.stepCount);
@@ -195,18 +198,19 @@ public class MidletTest {
             Phone.playIntro();
         }
         assertFalse(logic.hasLives);
-        finishLevel();
+        int score = finishLevel();
         waitForScene(5);
+        assertEquals(score + 10, game.levelTimer);
         skipWellDone();
         Phone.waitForState(2);
-        assertEquals(20, game.levelTimer);
+        score = game.levelTimer;
         assertTrue(game.newHighScore);
-        assertEquals("20\0", game.loadString("ars", null));
+        assertEquals(score + "\0", game.loadString("ars", null));
         Phone.waitForState(0);
-        assertEquals("Last: 20", text("lastText"));
+        assertEquals("Last: " + score, text("lastText"));
 
         game.loadResources();
-        assertEquals("Best: 20", text("bestText"));
+        assertEquals("Best: " + score, text("bestText"));
     }
 
     @Test
