@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,21 @@ public class MidletTest {
         assertTrue(game.canvas instanceof GameCanvas2);
         assertSame(game.canvas, Phone.shown(Main.instance.canvas.getClass()));
         assertTrue(game.loaded);
+
+        // the loading screen: its progress bar, and no logo from the placeholder table
+        int w = game.screenWidth;
+        int h = game.screenHeight;
+        Image frame = Image.createImage(w, h);
+        game.drawDither(frame.getGraphics(), 0, 0, w);
+        game.drawLoading(100, frame.getGraphics());
+        int[] pixels = new int[w * h];
+        frame.getRGB(pixels, 0, w, 0, 0, w, h);
+        int bar = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            assertNotEquals(GameMidlet.ditherColors[0], pixels[i] & 0xffffff);
+            bar += (pixels[i] & 0xffffff) == 0xaaff22 ? 1 : 0;
+        }
+        assertTrue(bar > 0);
     }
 
     @Test
