@@ -32,12 +32,6 @@ public class MidletTest {
         });
     }
 
-    private void crouch(String what, Phone.Condition found) throws InterruptedException {
-        Phone.press('8');
-        Phone.waitFor(what, found);
-        Phone.release('8');
-    }
-
     private void waitForScene(final int state2) throws InterruptedException {
         Phone.waitFor("scene " + state2, new Phone.Condition() {
             public boolean holds() {
@@ -77,6 +71,16 @@ public class MidletTest {
         Phone.shown(Form.class);
         Phone.command(game.standardCommand);
         Phone.shown(game.canvas.getClass());
+    }
+
+    static Phone.Condition walksRight() throws Exception {
+        final GameLogic logic = Phone.logic();
+        final int x = logic.playerX;
+        return new Phone.Condition() {
+            public boolean holds() {
+                return logic.playerX > x + (8 << 8);
+            }
+        };
     }
 
     private String text(String field) throws Exception {
@@ -125,13 +129,11 @@ public class MidletTest {
     @Test
     public void jumpingRightCollectsCoinsIntoTheScore() throws Exception {
         Phone.newGame();
-        Phone.press('3');
-        Phone.waitFor("a coin", new Phone.Condition() {
+        Phone.holdUntil('3', "a coin", new Phone.Condition() {
             public boolean holds() {
                 return logic.levelScore > 0;
             }
         });
-        Phone.release('3');
         assertEquals(logic.levelScore, game.levelTimer);
     }
 
@@ -170,7 +172,7 @@ public class MidletTest {
             }
         });
         final int coin = hidden;
-        crouch("the hidden coin", new Phone.Condition() {
+        Phone.holdUntil('8', "the hidden coin", new Phone.Condition() {
             public boolean holds() {
                 return logic.coinState[coin] == 0;
             }
@@ -180,7 +182,7 @@ public class MidletTest {
                 return true;
             }
         });
-        crouch("the treasure", new Phone.Condition() {
+        Phone.holdUntil('8', "the treasure", new Phone.Condition() {
             public boolean holds() {
                 return logic.bonusCount == 1;
             }
@@ -203,7 +205,7 @@ public class MidletTest {
                 return true;
             }
         });
-        crouch("the treasure", new Phone.Condition() {
+        Phone.holdUntil('8', "the treasure", new Phone.Condition() {
             public boolean holds() {
                 return logic.bonusCount == 1;
             }
@@ -234,7 +236,7 @@ public class MidletTest {
         Phone.newGame();
         Phone.command(game.pauseCommand);
         assertTrue(game.suspended && game.pausedByUser);
-        int time = game.stateTime;
+        final int time = game.stateTime;
         Thread.sleep(200);
         assertEquals(time, game.stateTime);
         Phone.command(game.continueCommand);
@@ -243,10 +245,11 @@ public class MidletTest {
         MIDletBridge.getMIDletAccess(game).pauseApp();
         MIDletBridge.getMIDletAccess(game).startApp();
         assertTrue(game.suspended && game.pausedByUser);
-        Phone.hold('5', 50);
-        assertFalse(game.suspended);
-        Thread.sleep(200);
-        assertTrue(game.stateTime > time);
+        Phone.holdUntil('5', "the game going on", new Phone.Condition() {
+            public boolean holds() {
+                return !Main.instance.suspended && Main.instance.stateTime > time;
+            }
+        });
     }
 
     @Test
@@ -278,9 +281,7 @@ public class MidletTest {
         game.saveRecord("ark", stored);
         game.loadResources();
         Phone.newGame();
-        int x = logic.playerX;
-        Phone.hold('0', 300);
-        assertTrue(logic.playerX > x);
+        Phone.holdUntil('0', "walking right", walksRight());
         Phone.toTitle();
         standardKeys();
     }
@@ -300,8 +301,7 @@ public class MidletTest {
     @Test
     public void exitDuringAGameReturnsToTheTitle() throws Exception {
         Phone.newGame();
-        Phone.command(game.exitCommand);
-        Phone.waitForState(0);
+        Phone.toTitle();
         assertFalse(game.levelStarted);
     }
 }

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -20,7 +21,9 @@ public class Phone {
         }
         waitFor("loaded", new Condition() {
             public boolean holds() {
-                return Main.instance != null && Main.instance.loaded;
+                return Main.instance != null && Main.instance.loaded
+                        && MIDletBridge.getMIDletContext(Main.instance) != null
+                        && current() == Main.instance.canvas && !Main.instance.suspended;
             }
         });
         toTitle();
@@ -51,8 +54,14 @@ public class Phone {
         });
     }
 
+    private static DisplayAccess display;
+
+    // looked up once: MicroEmulator keeps the MIDlets' contexts in a map that is not thread-safe
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+        if (display == null) {
+            display = MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+        }
+        return display;
     }
 
     public static Displayable current() {
@@ -73,17 +82,31 @@ public class Phone {
         release(keyCode);
     }
 
+    // keys reach the game on the emulator's event thread: held until the game shows it took them
+    public static void holdUntil(int keyCode, String what, Condition done) throws InterruptedException {
+        press(keyCode);
+        waitFor(what, done);
+        release(keyCode);
+    }
+
     public static void fire() throws InterruptedException {
         hold(Main.instance.canvas.getKeyCode(Canvas.FIRE), 50);
     }
 
-    public static void command(Command command) {
-        try {
-            display().commandAction(command, current());
-        } catch (ArrayIndexOutOfBoundsException e) {
-            // MicroEmulator's soft-key menu is not safe against the game thread changing the
-            // commands at the same moment; the game has taken the command by then
-        }
+    // on the emulator's event thread, as its soft keys run commands
+    public static void command(final Command command) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Main.instance).callSerially(new Runnable() {
+            public void run() {
+                display().commandAction(command, current());
+                done[0] = true;
+            }
+        });
+        waitFor(command.getLabel(), new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
     }
 
     // Display.setCurrent takes effect on the emulator's event thread
@@ -113,13 +136,15 @@ public class Phone {
         waitForState(1);
     }
 
-    // back to the title, the way Exit does it during a game
+    // back to the title with Exit, from a paused game: MicroEmulator's soft-key menu is not safe
+    // against the game thread changing the commands while Exit changes them
     public static void toTitle() throws InterruptedException {
         if (Main.instance.state != 0) {
+            if (!Main.instance.pausedByUser) {
+                command(Main.instance.pauseCommand);
+                Thread.sleep(100);
+            }
             command(Main.instance.exitCommand);
-        }
-        if (current() != Main.instance.canvas) {
-            display().setCurrent(Main.instance.canvas);
         }
         waitForState(0);
     }

@@ -11,9 +11,6 @@ public class SiemensCanvasTest {
         assertTrue(game.canvas instanceof GameCanvas);
         assertNotNull(GameMidlet.platform.loadImage("/t1.png"));
         Phone.newGame();
-        GameLogic logic = Phone.logic();
-        int x = logic.playerX;
-        Phone.hold('6', 300);
-        assertTrue(logic.playerX > x);
+        Phone.holdUntil('6', "walking right", MidletTest.walksRight());
     }
 }
