@@ -32,23 +32,37 @@ public class MidletTest {
         });
     }
 
-    private void waitForScene(final int state2) throws InterruptedException {
-        Phone.waitFor("scene " + state2, new Phone.Condition() {
+    // crouching at the level's treasure
+    private void findTreasure() throws InterruptedException {
+        teleport(logic.treasureColumn, "at the treasure", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.state2 == state2;
+                return true;
+            }
+        });
+        Phone.holdUntil('8', "the treasure and its points", new Phone.Condition() {
+            public boolean holds() {
+                return logic.bonusCount == 1 && Main.instance.levelTimer == logic.levelScore + 10;
             }
         });
     }
 
+    private int summaryScore;
+
     // from the level summary through the bonus to "WELL DONE!", then on with fire; the score after the bonus
     private int finishLevel() throws InterruptedException {
+        game.timeText = null;
         teleport(logic.columns - 1, "summary", new Phone.Condition() {
             public boolean holds() {
                 return Main.instance.state2 == 3;
             }
         });
+        summaryScore = game.levelTimer;
         Phone.press('5');
-        waitForScene(4);
+        Phone.waitFor("the bonus", new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.state2 == 4 && Main.instance.timeText != null;
+            }
+        });
         int score = game.levelTimer;
         Phone.release('5');
         Thread.sleep(100);
@@ -129,12 +143,11 @@ public class MidletTest {
     @Test
     public void jumpingRightCollectsCoinsIntoTheScore() throws Exception {
         Phone.newGame();
-        Phone.holdUntil('3', "a coin", new Phone.Condition() {
+        Phone.holdUntil('3', "a coin in the score", new Phone.Condition() {
             public boolean holds() {
-                return logic.levelScore > 0;
+                return logic.levelScore > 0 && Main.instance.levelTimer == logic.levelScore;
             }
         });
-        assertEquals(logic.levelScore, game.levelTimer);
     }
 
     @Test
@@ -152,6 +165,7 @@ public class MidletTest {
             });
             assertEquals(lives, game.countdown);
             if (lives > 0) {
+                Phone.waitForState(3);
                 assertTrue(game.transitionPending);
                 Phone.playIntro();
             }
@@ -177,20 +191,9 @@ public class MidletTest {
                 return logic.coinState[coin] == 0;
             }
         });
-        teleport(logic.treasureColumn, "at the treasure", new Phone.Condition() {
-            public boolean holds() {
-                return true;
-            }
-        });
-        Phone.holdUntil('8', "the treasure", new Phone.Condition() {
-            public boolean holds() {
-                return logic.bonusCount == 1;
-            }
-        });
-        int score = game.levelTimer;
-        assertEquals(logic.levelScore + 10, score);
-
-        assertEquals(score + 4 * logic.levelScore, finishLevel());
+        findTreasure();
+        int score = finishLevel();
+        assertEquals(summaryScore + 4 * logic.levelScore, score);
         skipWellDone();
         Phone.playIntro();
         assertEquals(1, game.stepCount);
@@ -200,30 +203,26 @@ public class MidletTest {
     @Test
     public void theLastLevelEndsTheGameAndStoresTheBest() throws Exception {
         Phone.newGame();
-        teleport(logic.treasureColumn, "at the treasure", new Phone.Condition() {
-            public boolean holds() {
-                return true;
-            }
-        });
-        Phone.holdUntil('8', "the treasure", new Phone.Condition() {
-            public boolean holds() {
-                return logic.bonusCount == 1;
-            }
-        });
+        findTreasure();
         for (int level = 0; level < 2; level++) {
             finishLevel();
             skipWellDone();
             Phone.playIntro();
         }
         assertFalse(logic.hasLives);
-        int score = finishLevel();
-        waitForScene(5);
-        assertEquals(score + 10, game.levelTimer);
+        final int score = finishLevel() + 10;
+        Phone.waitFor("the final bonus", new Phone.Condition() {
+            public boolean holds() {
+                return Main.instance.state2 == 5 && Main.instance.levelTimer == score;
+            }
+        });
         skipWellDone();
-        Phone.waitForState(2);
-        score = game.levelTimer;
+        Phone.waitFor("the best stored", new Phone.Condition() {
+            public boolean holds() {
+                return (score + "\0").equals(Main.instance.loadString("ars", null));
+            }
+        });
         assertTrue(game.newHighScore);
-        assertEquals(score + "\0", game.loadString("ars", null));
         Phone.waitForState(0);
         assertEquals("Last: " + score, text("lastText"));
 
