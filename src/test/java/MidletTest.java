@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The MIDlet on a plain MIDP 2.0 phone (no vendor stand-in), played through the emulator. */
 public class MidletTest {
@@ -241,8 +240,8 @@ public class MidletTest {
         Phone.command(game.continueCommand);
         assertFalse(game.suspended);
 
-        MIDletBridge.getMIDletAccess(game).pauseApp();
-        MIDletBridge.getMIDletAccess(game).startApp();
+        Phone.access().pauseApp();
+        Phone.access().startApp();
         assertTrue(game.suspended && game.pausedByUser);
         Phone.holdUntil('5', "the game going on", new Phone.Condition() {
             public boolean holds() {

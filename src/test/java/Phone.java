@@ -2,11 +2,12 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -21,8 +22,7 @@ public class Phone {
         }
         waitFor("loaded", new Condition() {
             public boolean holds() {
-                return Main.instance != null && Main.instance.loaded
-                        && MIDletBridge.getMIDletContext(Main.instance) != null
+                return Main.instance != null && Main.instance.loaded && access() != null
                         && current() == Main.instance.canvas && !Main.instance.suspended;
             }
         });
@@ -54,14 +54,20 @@ public class Phone {
         });
     }
 
-    private static DisplayAccess display;
+    private static MIDletAccess access;
 
-    // looked up once: MicroEmulator keeps the MIDlets' contexts in a map that is not thread-safe
-    static DisplayAccess display() {
-        if (display == null) {
-            display = MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+    // looked up once: MicroEmulator keeps the MIDlets' contexts in a WeakHashMap that every
+    // lookup may change, and lookups from several threads at once can lose the game's context
+    static MIDletAccess access() {
+        if (access == null) {
+            MIDletContext context = MIDletBridge.getMIDletContext(Main.instance);
+            access = context == null ? null : context.getMIDletAccess();
         }
-        return display;
+        return access;
+    }
+
+    static DisplayAccess display() {
+        return access().getDisplayAccess();
     }
 
     public static Displayable current() {
@@ -96,7 +102,7 @@ public class Phone {
     // on the emulator's event thread, as its soft keys run commands
     public static void command(final Command command) throws InterruptedException {
         final boolean[] done = new boolean[1];
-        Display.getDisplay(Main.instance).callSerially(new Runnable() {
+        display().getDisplay().callSerially(new Runnable() {
             public void run() {
                 display().commandAction(command, current());
                 done[0] = true;
