@@ -22,7 +22,7 @@ public class Phone {
         }
         waitFor("loaded", new Condition() {
             public boolean holds() {
-                return Main.instance != null && Main.instance.loaded && access() != null
+                return Main.instance != null && Main.instance.loaded && display() != null
                         && current() == Main.instance.canvas && !Main.instance.suspended;
             }
         });
@@ -55,19 +55,24 @@ public class Phone {
     }
 
     private static MIDletAccess access;
+    private static DisplayAccess display;
 
-    // looked up once: MicroEmulator keeps the MIDlets' contexts in a WeakHashMap that every
-    // lookup may change, and lookups from several threads at once can lose the game's context
-    static MIDletAccess access() {
-        if (access == null) {
+    // looked up once, when the game has its display: MicroEmulator keeps the MIDlets' contexts
+    // in a WeakHashMap that every lookup may change, not safe against several threads at once
+    static DisplayAccess display() {
+        if (display == null) {
             MIDletContext context = MIDletBridge.getMIDletContext(Main.instance);
-            access = context == null ? null : context.getMIDletAccess();
+            if (context != null && context.getMIDletAccess().getDisplayAccess() != null) {
+                access = context.getMIDletAccess();
+                display = access.getDisplayAccess();
+            }
         }
-        return access;
+        return display;
     }
 
-    static DisplayAccess display() {
-        return access().getDisplayAccess();
+    static MIDletAccess access() {
+        display();
+        return access;
     }
 
     public static Displayable current() {
