@@ -47,7 +47,7 @@ public class MidletTest {
 
     private int summaryScore;
 
-    // from the level summary through the bonus to "WELL DONE!", then on with fire; the score after the bonus
+    // from the exit through the summary and the bonus, each left with a key; the score after the bonus
     private int finishLevel() throws InterruptedException {
         game.timeText = null;
         teleport(logic.columns - 1, "summary", new Phone.Condition() {
