@@ -104,8 +104,16 @@ public class Phone {
         hold(Main.instance.canvas.getKeyCode(Canvas.FIRE), 50);
     }
 
-    // on the emulator's event thread, as its soft keys run commands
+    // on the emulator's event thread, as its soft keys run commands, and not while the game
+    // thread enters a state: MicroEmulator's soft-key menu is not safe against both changing the
+    // commands at once, and its event thread dies of it
     public static void command(final Command command) throws InterruptedException {
+        waitFor("a steady state", new Condition() {
+            public boolean holds() {
+                Main m = Main.instance;
+                return m.requestedState == m.state && (m.frameCount >= 1 || m.suspended);
+            }
+        });
         final boolean[] done = new boolean[1];
         display().getDisplay().callSerially(new Runnable() {
             public void run() {
@@ -150,6 +158,9 @@ public class Phone {
     // back to the title with Exit, from a paused game: MicroEmulator's soft-key menu is not safe
     // against the game thread changing the commands while Exit changes them
     public static void toTitle() throws InterruptedException {
+        if (Main.instance.state == 2) {
+            waitForState(0); // the game over screen goes on to the title by itself
+        }
         if (Main.instance.state != 0) {
             if (!Main.instance.pausedByUser) {
                 command(Main.instance.pauseCommand);
