@@ -222,16 +222,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public boolean saveRecord(String recordName, byte[] record) {
         System.gc();
+        RecordStore store = null;
         try {
-            RecordStore.deleteRecordStore(recordName);
-        } catch (Exception e1) {
-        }
-        try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
-            store.addRecord(record, 0, record.length);
+            store = RecordStore.openRecordStore(recordName, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, record, 0, record.length);
+            } else {
+                store.addRecord(record, 0, record.length);
+            }
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e1) {
+            }
             return false;
         }
     }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -104,8 +105,12 @@ public class Main extends GameMidlet {
         gameOverImage = null;
         try {
             titleImage = loadImage("/t1.png");
-            if (titleImage.getWidth() > super.screenWidth + 8 && ((Object) this).getClass().getResourceAsStream("/t2.png") != null) {
-                throw new RuntimeException();
+            if (titleImage.getWidth() > super.screenWidth + 8) {
+                InputStream fallback = ((Object) this).getClass().getResourceAsStream("/t2.png");
+                if (fallback != null) {
+                    fallback.close();
+                    throw new RuntimeException();
+                }
             }
         } catch (Throwable e) {
             titleImage = null;
