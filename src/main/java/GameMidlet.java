@@ -99,7 +99,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         aboutCommand = new Command("About", Command.SCREEN, 6);
         exitCommand = new Command("Exit", Command.SCREEN, 7);
         backCommand = new Command("", Command.SCREEN, 8);
-        ((Displayable) canvas).setCommandListener(this);
+        canvas.setCommandListener(this);
 
         String saved = loadString("", null);
         if (saved != null) {
@@ -133,8 +133,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                 return;
             }
             if (canvas != null && pauseCommand != null && continueCommand != null) {
-                ((Displayable) canvas).removeCommand(pauseCommand);
-                ((Displayable) canvas).addCommand(continueCommand);
+                canvas.removeCommand(pauseCommand);
+                canvas.addCommand(continueCommand);
             }
             pausedByUser = true;
         }
@@ -160,12 +160,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         Form form = new Form(title);
         form.append(message);
         if (withBack) {
-            ((Displayable) form).addCommand(backCommand);
+            form.addCommand(backCommand);
         }
-        ((Displayable) form).setCommandListener(this);
+        form.setCommandListener(this);
         formOpenedAt = System.currentTimeMillis();
         suspended = true;
-        Display.getDisplay(this).setCurrent((Displayable) form);
+        Display.getDisplay(this).setCurrent(form);
         return form;
     }
 
@@ -184,8 +184,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             } else {
                 resetGame();
             }
-            ((Displayable) canvas).removeCommand(pauseCommand);
-            ((Displayable) canvas).removeCommand(continueCommand);
+            canvas.removeCommand(pauseCommand);
+            canvas.removeCommand(continueCommand);
             if (pausedByUser) {
                 pausedByUser = false;
                 suspended = false;
@@ -195,8 +195,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         } else if (command == pauseCommand) {
             synchronized (this) {
                 if (!pausedByUser) {
-                    ((Displayable) canvas).removeCommand(pauseCommand);
-                    ((Displayable) canvas).addCommand(continueCommand);
+                    canvas.removeCommand(pauseCommand);
+                    canvas.addCommand(continueCommand);
                     suspended = true;
                     pausedByUser = true;
                 }
@@ -205,14 +205,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         } else if (command == continueCommand) {
             synchronized (this) {
                 if (pausedByUser) {
-                    ((Displayable) canvas).removeCommand(continueCommand);
-                    ((Displayable) canvas).addCommand(pauseCommand);
+                    canvas.removeCommand(continueCommand);
+                    canvas.addCommand(pauseCommand);
                     suspended = false;
                     pausedByUser = false;
                 }
             }
         } else if (command == backCommand) {
-            Display.getDisplay(this).setCurrent((Displayable) canvas);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
@@ -330,20 +330,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         state = newState;
         switch (newState) {
             case 0:
-                ((Displayable) canvas).removeCommand(pauseCommand);
-                ((Displayable) canvas).removeCommand(continueCommand);
-                ((Displayable) canvas).removeCommand(newGameCommand);
-                ((Displayable) canvas).addCommand(newGameCommand);
+                canvas.removeCommand(pauseCommand);
+                canvas.removeCommand(continueCommand);
+                canvas.removeCommand(newGameCommand);
+                canvas.addCommand(newGameCommand);
                 break;
             case 3:
-                ((Displayable) canvas).removeCommand(newGameCommand);
+                canvas.removeCommand(newGameCommand);
                 if (!levelStarted) {
                     if (suspended) {
-                        ((Displayable) canvas).addCommand(continueCommand);
+                        canvas.addCommand(continueCommand);
                     } else {
-                        ((Displayable) canvas).addCommand(pauseCommand);
+                        canvas.addCommand(pauseCommand);
                     }
-                    ((Displayable) canvas).removeCommand(newGameCommand);
+                    canvas.removeCommand(newGameCommand);
                     levelTimer = 0;
                     startLevel();
                     levelStarted = true;
@@ -363,9 +363,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         if (!loaded) {
             loadResources();
             setLoadProgress(100);
-            ((Displayable) canvas).addCommand(instructionsCommand);
-            ((Displayable) canvas).addCommand(aboutCommand);
-            ((Displayable) canvas).addCommand(exitCommand);
+            canvas.addCommand(instructionsCommand);
+            canvas.addCommand(aboutCommand);
+            canvas.addCommand(exitCommand);
             loaded = true;
         }
 
@@ -445,8 +445,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                     && System.currentTimeMillis() - formOpenedAt > 500;
             if (stayVisible && state != 0 && !pausedByUser) {
                 if (canvas != null && pauseCommand != null && continueCommand != null) {
-                    ((Displayable) canvas).removeCommand(pauseCommand);
-                    ((Displayable) canvas).addCommand(continueCommand);
+                    canvas.removeCommand(pauseCommand);
+                    canvas.addCommand(continueCommand);
                 }
                 pausedByUser = true;
             }
@@ -598,8 +598,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             }
             synchronized (this) {
                 if (pausedByUser) {
-                    ((Displayable) canvas).removeCommand(continueCommand);
-                    ((Displayable) canvas).addCommand(pauseCommand);
+                    canvas.removeCommand(continueCommand);
+                    canvas.addCommand(pauseCommand);
                     suspended = false;
                     pausedByUser = false;
                 }
@@ -776,7 +776,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             length -= run;
             while (run != 0) {
                 --run;
-                b += a += (long) (buffer[offset++] & 255);
+                b += a += buffer[offset++] & 255;
             }
             a %= 65521;
             b %= 65521;
@@ -787,22 +787,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     private static long crcValue;
 
     public static void resetCrc() {
-        crcValue = (long) 4294967295L;
+        crcValue = 4294967295L;
     }
 
     public static byte[] writeCrc(byte[] buffer, int offset) {
-        long checksum = crcValue ^ (long) 4294967295L;
-        buffer[offset++] = (byte) (checksum >> 24 & (long) 255);
-        buffer[offset++] = (byte) (checksum >> 16 & (long) 255);
-        buffer[offset++] = (byte) (checksum >> 8 & (long) 255);
-        buffer[offset] = (byte) (checksum & (long) 255);
+        long checksum = crcValue ^ 4294967295L;
+        buffer[offset++] = (byte) (checksum >> 24 & 255);
+        buffer[offset++] = (byte) (checksum >> 16 & 255);
+        buffer[offset++] = (byte) (checksum >> 8 & 255);
+        buffer[offset] = (byte) (checksum & 255);
         return buffer;
     }
 
     public static void updateCrc(byte[] buffer, int offset, int length) {
         int i = offset;
         while (i < offset + length) {
-            crcValue = crcTable[(int) ((crcValue ^ (long) (buffer[i] & 255)) & (long) 255)]
+            crcValue = crcTable[(int) ((crcValue ^ (buffer[i] & 255)) & 255)]
                     ^ crcValue >> 8;
             i++;
         }
@@ -839,7 +839,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             long value = i;
             int j = 0;
             while (j < 8) {
-                if ((value & (long) 1) == (long) 1) {
+                if ((value & 1) == 1) {
                     value = 0xedb88320L ^ value >> 1;
                 } else {
                     value >>= 1;

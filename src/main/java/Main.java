@@ -22,7 +22,7 @@ public class Main extends GameMidlet {
             if (percent > 100) {
                 percent = 100;
             }
-            ((GameMidlet) Main.instance).setLoadProgress(percent);
+            Main.instance.setLoadProgress(percent);
             lastProgressTime = (int) System.currentTimeMillis();
         }
     }
@@ -41,7 +41,7 @@ public class Main extends GameMidlet {
 
     public static void addScore(int points) {
         if (Main.instance != null) {
-            ((GameMidlet) Main.instance).levelTimer += points;
+            Main.instance.levelTimer += points;
         }
     }
 
@@ -106,7 +106,7 @@ public class Main extends GameMidlet {
         try {
             titleImage = loadImage("/t1.png");
             if (titleImage.getWidth() > super.screenWidth + 8) {
-                InputStream fallback = ((Object) this).getClass().getResourceAsStream("/t2.png");
+                InputStream fallback = getClass().getResourceAsStream("/t2.png");
                 if (fallback != null) {
                     fallback.close();
                     throw new RuntimeException();
@@ -139,12 +139,12 @@ public class Main extends GameMidlet {
 
     public void loadResources() {
         loadResources2();
-        ((GameMidlet) Main.instance).setLoadProgress(90);
+        Main.instance.setLoadProgress(90);
 
         best = 0;
 
-        String values = ((GameMidlet) this).loadString("ars", null);
-        byte[] persistentData = ((GameMidlet) this).loadRecord("ark", null);
+        String values = loadString("ars", null);
+        byte[] persistentData = loadRecord("ark", null);
 
         if (persistentData != null) {
             keyUp = readInt(persistentData, 0);
@@ -196,13 +196,13 @@ public class Main extends GameMidlet {
         writeInt(bos, keyDownLeft);
         writeInt(bos, keyDownRight);
         writeInt(bos, keyFire);
-        ((GameMidlet) this).saveRecord("ark", bos.toByteArray());
+        saveRecord("ark", bos.toByteArray());
 
         StringBuffer buf = new StringBuffer();
         buf.append(best);
         buf.append('\u0000');
 
-        ((GameMidlet) this).saveText("ars", buf.toString());
+        saveText("ars", buf.toString());
     }
 
     private void writeInt(ByteArrayOutputStream bos, int i) {
@@ -480,11 +480,11 @@ public class Main extends GameMidlet {
     public void enterState(int state) {
         switch (state) {
             case STATE_NORMAL:
-                ((Displayable) super.canvas).removeCommand(redefineCommand);
-                ((Displayable) super.canvas).addCommand(redefineCommand);
+                super.canvas.removeCommand(redefineCommand);
+                super.canvas.addCommand(redefineCommand);
                 break;
             case STATE_NEWLEVEL:
-                ((Displayable) super.canvas).removeCommand(redefineCommand);
+                super.canvas.removeCommand(redefineCommand);
         }
 
         super.enterState(state);
@@ -494,10 +494,10 @@ public class Main extends GameMidlet {
         if (c == redefineCommand) {
             Form form = new Form("Redefine keys");
             form.append("Userdefined-(with diagonal controls) or Standard-keys?");
-            ((Displayable) form).addCommand(userdefCommand);
-            ((Displayable) form).addCommand(standardCommand);
-            ((Displayable) form).setCommandListener(this);
-            Display.getDisplay(this).setCurrent((Displayable) form);
+            form.addCommand(userdefCommand);
+            form.addCommand(standardCommand);
+            form.setCommandListener(this);
+            Display.getDisplay(this).setCurrent(form);
             state2 = 0;
         } else if (c == userdefCommand) {
             keyIndex = 0;
@@ -592,7 +592,7 @@ public class Main extends GameMidlet {
     }
 
     public void startLevelIntro() {
-        ((GameMidlet) this).clearBackground();
+        clearBackground();
         super.skipEnabled = false;
 
         if (super.transitionPending) {
@@ -607,7 +607,7 @@ public class Main extends GameMidlet {
             setLevel(super.stepCount);
             super.skipEnabled = true;
         } else if (super.frameCount > 2 && super.stateTime > 3000) {
-            ((GameMidlet) this).updateState();
+            updateState();
         }
     }
 
@@ -694,13 +694,13 @@ public class Main extends GameMidlet {
     }
 
     public void startGameOver() {
-        ((GameMidlet) this).clearBackground();
+        clearBackground();
         loadLanguageImage(2);
     }
 
     public void updateGameOver() {
         if (super.stateTime > 3000) {
-            ((GameMidlet) this).updateState();
+            updateState();
         }
     }
 
@@ -772,7 +772,7 @@ public class Main extends GameMidlet {
 
     public void updateScoreScreen() {
         if (super.stateTime > 3000) {
-            ((GameMidlet) this).updateState();
+            updateState();
         }
     }
 
@@ -900,7 +900,7 @@ public class Main extends GameMidlet {
                     state2 = 3;
                 } else if (super.state == 1 && super.requestedState == 1) {
                     if (isPlayerDead()) {
-                        ((GameMidlet) this).tickCountdown();
+                        tickCountdown();
                     }
                 }
                 break;
@@ -917,14 +917,14 @@ public class Main extends GameMidlet {
                 }
 
                 if (logic.hasLives) {
-                    ((GameMidlet) this).updateState();
+                    updateState();
                 } else {
                     state2 = STATE_SCORES;
                 }
                 break;
             case 5:
                 if (logic.isFinished()) {
-                    ((GameMidlet) this).updateState();
+                    updateState();
                 }
                 break;
         }
@@ -1085,7 +1085,7 @@ public class Main extends GameMidlet {
             g.drawLine(x + i, y, x + i - height, y + height);
         }
 
-        g.setClip(0, 0, ((GameMidlet) Main.instance).screenWidth, ((GameMidlet) Main.instance).screenHeight);
+        g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
         g.drawRect(x, y, width, height);
         g.drawRect(x + 2, y + 2, width - 4, height - 4);
         g.setColor(16777215);
@@ -1109,7 +1109,7 @@ public class Main extends GameMidlet {
         drawLifeIcon(g, 0, x, y);
         x += 33;
         y += (7 - 7) >> 1;
-        g.setClip(0, 0, ((GameMidlet) Main.instance).screenWidth, ((GameMidlet) Main.instance).screenHeight);
+        g.setClip(0, 0, Main.instance.screenWidth, Main.instance.screenHeight);
 
         for (int i = 0; i < textLen; i++) {
             drawDigit(g, text.charAt(i) - '0', x, y);
