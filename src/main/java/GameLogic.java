@@ -40,9 +40,9 @@ public class GameLogic {
     public Image[] icons;
 
     public int levelScore;
-    public int bonusCount;
-    public int lives;
-    public boolean hasLives;
+    public int levelTreasures;
+    public int hitPoints;
+    public boolean hasNextLevel;
     public int idleTime;
     public long lastInput;
 
@@ -120,7 +120,7 @@ public class GameLogic {
     public void clear() {
         treasures = 0;
         levelScore = 0;
-        bonusCount = 0;
+        levelTreasures = 0;
     }
 
     private static int random(int n) {
@@ -130,13 +130,13 @@ public class GameLogic {
     public void setup(int level, boolean retry) {
         if (!retry) {
             this.level = level;
-            hasLives = level < LEVELS - 1;
+            hasNextLevel = level < LEVELS - 1;
             levelScore = 0;
-            bonusCount = 0;
+            levelTreasures = 0;
             Main.nextSeed = level * 1009 + 17;
             buildLevel();
         }
-        lives = 3;
+        hitPoints = 3;
         playerX = 2 * TILE << 8;
         playerY = surface(2) << 8;
         speedY = 0;
@@ -365,7 +365,7 @@ public class GameLogic {
         if (atColumn(treasureColumn) && !treasureFound) {
             treasureFound = true;
             treasures++;
-            bonusCount++;
+            levelTreasures++;
             Main.addScore(TREASURE_POINTS);
         }
         if (atColumn(slotColumn)) {
@@ -421,15 +421,15 @@ public class GameLogic {
                 enemyX[i] = Math.max(enemyMinX[i], Math.min(enemyMaxX[i], enemyX[i]));
                 enemyDir[i] = -enemyDir[i];
             }
-            if (safeTime <= 0 && lives > 0 && touches(x, y, PLAYER_WIDTH, playerHeight(), enemyX[i] >> 8, enemyY[i], ENEMY_WIDTH, ENEMY_HEIGHT)) {
-                lives--;
+            if (safeTime <= 0 && hitPoints > 0 && touches(x, y, PLAYER_WIDTH, playerHeight(), enemyX[i] >> 8, enemyY[i], ENEMY_WIDTH, ENEMY_HEIGHT)) {
+                hitPoints--;
                 safeTime = SAFE_TIME;
             }
         }
     }
 
     public boolean isPlayerDead() {
-        return (playerY >> 8) - PLAYER_HEIGHT > ROWS * TILE || lives <= 0;
+        return (playerY >> 8) - PLAYER_HEIGHT > ROWS * TILE || hitPoints <= 0;
     }
 
     public boolean isLevelDone() {
@@ -495,7 +495,7 @@ public class GameLogic {
             Image pose = crouching ? icons[1] : idleTime > REST_TIME ? icons[2] : icons[0];
             g.drawImage(pose, x - left, top + (playerY >> 8), anchor);
         }
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < hitPoints; i++) {
             g.drawImage(icons[6], width - 7 * (i + 1), 2, Graphics.TOP | Graphics.LEFT);
         }
         if (slotFound && atColumn(slotColumn)) {

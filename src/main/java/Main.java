@@ -894,7 +894,7 @@ public class Main extends GameMidlet {
                 break;
             case 1:
                 if (isLevelComplete()) {
-                    if (!logic.hasLives) {
+                    if (!logic.hasNextLevel) {
                         super.countdown = 0;
                     }
                     state2 = 3;
@@ -916,7 +916,7 @@ public class Main extends GameMidlet {
                     break;
                 }
 
-                if (logic.hasLives) {
+                if (logic.hasNextLevel) {
                     updateState();
                 } else {
                     state2 = STATE_SCORES;
@@ -945,8 +945,8 @@ public class Main extends GameMidlet {
             int tempScore = 0;
             switch (state2) {
                 case 4:
-                    if (logic.bonusCount > 0) {
-                        logic.lives = 0;
+                    if (logic.levelTreasures > 0) {
+                        logic.hitPoints = 0;
 
                         tempScore = logic.levelScore * 4;
                         addScore(tempScore);
@@ -996,7 +996,7 @@ public class Main extends GameMidlet {
 
         logic.drawScene(g);
 
-        if (bonusTimer > 0 && logic.lives <= 0) {
+        if (bonusTimer > 0 && logic.hitPoints <= 0) {
             int displayScore = scoreScaled >> 8;
             int scoreDigits;
 
@@ -1021,7 +1021,7 @@ public class Main extends GameMidlet {
             Image livesImg = logic.icons[12];
 
             int totalScore = logic.levelScore;
-            int totalLives = logic.bonusCount;
+            int totalLives = logic.levelTreasures;
             int finalScoreDigits;
             int finalLivesDigits;
 

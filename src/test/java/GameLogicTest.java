@@ -85,7 +85,7 @@ public class GameLogicTest {
         assertFalse(logic.treasureFound);
         crouch();
         assertTrue(logic.treasureFound);
-        assertEquals(1, logic.bonusCount);
+        assertEquals(1, logic.levelTreasures);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class GameLogicTest {
             logic.playerY = logic.enemyY[0] << 8;
             logic.moveObjects(1);
             logic.moveObjects(1);
-            assertEquals(3 - hit, logic.lives);
+            assertEquals(3 - hit, logic.hitPoints);
             for (int time = 0; time < 1500; time += 50) {
                 logic.update(50, keys);
             }
@@ -154,9 +154,9 @@ public class GameLogicTest {
                 assertTrue("level " + level + " column " + c, pit <= 3);
             }
         }
-        assertFalse(logic.hasLives);
+        assertFalse(logic.hasNextLevel);
         logic.setup(0, false);
-        assertTrue(logic.hasLives);
+        assertTrue(logic.hasNextLevel);
         assertArrayEquals(ground, logic.ground);
     }
 }

@@ -40,7 +40,7 @@ public class MidletTest {
         });
         Phone.holdUntil('8', "the treasure and its points", new Phone.Condition() {
             public boolean holds() {
-                return logic.bonusCount == 1 && Main.instance.levelTimer == logic.levelScore + 10;
+                return logic.levelTreasures == 1 && Main.instance.levelTimer == logic.levelScore + 10;
             }
         });
     }
@@ -208,7 +208,7 @@ public class MidletTest {
             skipWellDone();
             Phone.playIntro();
         }
-        assertFalse(logic.hasLives);
+        assertFalse(logic.hasNextLevel);
         final int score = finishLevel() + 10;
         Phone.waitFor("the final bonus", new Phone.Condition() {
             public boolean holds() {
