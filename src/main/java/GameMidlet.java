@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public abstract void loadResources();
 
-    public abstract void startLevel();
+    public abstract void startGame();
 
     public static GameScreen platform;
     public Thread loopThread;
@@ -45,7 +45,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public boolean loaded;
     private boolean stepRequested;
-    public boolean levelStarted;
+    public boolean gameStarted;
     public int state;
     public int requestedState;
     public boolean skipEnabled = true;
@@ -56,11 +56,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     public Image background;
     public int backgroundColor;
 
-    public int stepCount;
+    public int levelIndex;
     public boolean transitionPending;
 
-    public int countdown;
-    public int levelTimer;
+    public int lives;
+    public int score;
     public EventQueue updateQueue = new EventQueue();
     public int frameMillis;
     public int frameCount;
@@ -276,18 +276,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
 
     public void resetGame() {
-        stepCount = 0;
-        countdown = 0;
+        levelIndex = 0;
+        lives = 0;
         requestedState = 0;
         state = -1;
         transitionPending = false;
-        levelStarted = false;
+        gameStarted = false;
         clearEntries();
         System.gc();
     }
 
-    public void tickCountdown() {
-        if (--countdown <= 0) {
+    public void loseLife() {
+        if (--lives <= 0) {
             requestedState = 2;
             return;
         }
@@ -313,11 +313,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                 requestedState = 1;
                 break;
             case 4:
-                if (countdown <= 0) {
+                if (lives <= 0) {
                     requestedState = 2;
                     return;
                 }
-                stepCount++;
+                levelIndex++;
                 requestedState = 3;
                 break;
         }
@@ -337,16 +337,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                 break;
             case 3:
                 canvas.removeCommand(newGameCommand);
-                if (!levelStarted) {
+                if (!gameStarted) {
                     if (suspended) {
                         canvas.addCommand(continueCommand);
                     } else {
                         canvas.addCommand(pauseCommand);
                     }
                     canvas.removeCommand(newGameCommand);
-                    levelTimer = 0;
-                    startLevel();
-                    levelStarted = true;
+                    score = 0;
+                    startGame();
+                    gameStarted = true;
                     break;
                 }
                 break;
@@ -441,9 +441,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         System.gc();
         suspended = true;
         synchronized (this) {
-            boolean stayVisible = pauseOnHideEnabled
+            boolean shouldPause = pauseOnHideEnabled
                     && System.currentTimeMillis() - formOpenedAt > 500;
-            if (stayVisible && state != 0 && !pausedByUser) {
+            if (shouldPause && state != 0 && !pausedByUser) {
                 if (canvas != null && pauseCommand != null && continueCommand != null) {
                     canvas.removeCommand(pauseCommand);
                     canvas.addCommand(continueCommand);
@@ -592,8 +592,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyPress(int keyCode) {
         if (suspended) {
-            boolean resumeKey = (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42;
-            if (resumeKey && canvas.getGameAction(keyCode) == 0) {
+            boolean notNumberKey = (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42;
+            if (notNumberKey && canvas.getGameAction(keyCode) == 0) {
                 return;
             }
             synchronized (this) {

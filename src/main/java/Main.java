@@ -41,7 +41,7 @@ public class Main extends GameMidlet {
 
     public static void addScore(int points) {
         if (Main.instance != null) {
-            Main.instance.levelTimer += points;
+            Main.instance.score += points;
         }
     }
 
@@ -568,7 +568,7 @@ public class Main extends GameMidlet {
                 int x = super.screenWidth >> 1;
                 int textY = super.screenHeight - (g.getFont().getHeight() * 3 / 2);
                 if (best > 0) {
-                    if (lastText == null || best == super.levelTimer || best > super.levelTimer && ((stateTimer >> 12) & 1) == 0) {
+                    if (lastText == null || best == super.score || best > super.score && ((stateTimer >> 12) & 1) == 0) {
                         drawOutlinedText(g, 16777215, bestText, x, textY, 17);
                     } else {
                         drawOutlinedText(g, 16777215, lastText, x, textY, 17);
@@ -584,11 +584,11 @@ public class Main extends GameMidlet {
         super.drawBackground(g);
     }
 
-    public void startLevel() {
+    public void startGame() {
         logic.clear();
-        super.countdown = 3;
+        super.lives = 3;
         lastText = null;
-        super.stepCount = 0;
+        super.levelIndex = 0;
     }
 
     public void startLevelIntro() {
@@ -604,7 +604,7 @@ public class Main extends GameMidlet {
 
     public void updateLevelStart() {
         if (super.frameCount == 2) {
-            setLevel(super.stepCount);
+            setLevel(super.levelIndex);
             super.skipEnabled = true;
         } else if (super.frameCount > 2 && super.stateTime > 3000) {
             updateState();
@@ -627,16 +627,16 @@ public class Main extends GameMidlet {
         if (wideScreen != 0) {
             int textX = scrollOffset / 2;
             int textY = hudImage.getHeight() + 4 + 4;
-            drawOutlinedText(g, 16777215, "Level " + (super.stepCount + 1), textX, textY, 17);
+            drawOutlinedText(g, 16777215, "Level " + (super.levelIndex + 1), textX, textY, 17);
             drawScoreBar(g);
         } else {
-            drawOutlinedText(g, 16777215, "Level " + (super.stepCount + 1), scrollOffset / 2, screenHeight, 33);
+            drawOutlinedText(g, 16777215, "Level " + (super.levelIndex + 1), scrollOffset / 2, screenHeight, 33);
         }
 
         if (super.stateTime < 1500) {
             drawOutlinedText(g, 16777215, super.transitionPending ? "Try again." : "Get Ready!", scrollOffset / 2, levelOffset - 5, 33);
         } else {
-            drawOutlinedText(g, 16777215, "Lives left: " + super.countdown, scrollOffset / 2, levelOffset - 5, 33);
+            drawOutlinedText(g, 16777215, "Lives left: " + super.lives, scrollOffset / 2, levelOffset - 5, 33);
         }
     }
 
@@ -742,11 +742,11 @@ public class Main extends GameMidlet {
 
     public void finishLevel() {
         level = -1;
-        lastText = new StringBuffer().append("Last: ").append(super.levelTimer).toString();
-        newHighScore = super.levelTimer > best;
+        lastText = new StringBuffer().append("Last: ").append(super.score).toString();
+        newHighScore = super.score > best;
 
         if (newHighScore) {
-            best = super.levelTimer;
+            best = super.score;
             bestText = "Best: " + best;
             saveSettings();
         }
@@ -796,10 +796,10 @@ public class Main extends GameMidlet {
             if (super.stateTime < 1500) {
                 drawOutlinedText(g, 16777215, "Congratulations!", super.screenWidth / 2, textY, 33);
             } else {
-                drawOutlinedText(g, 16777215, "New hi-score: " + super.levelTimer, super.screenWidth / 2, textY, 33);
+                drawOutlinedText(g, 16777215, "New hi-score: " + super.score, super.screenWidth / 2, textY, 33);
             }
         } else {
-            drawOutlinedText(g, 16777215, "Score:" + super.levelTimer, super.screenWidth / 2, super.screenHeight - g.getFont().getHeight() * 3 / 2, 17);
+            drawOutlinedText(g, 16777215, "Score:" + super.score, super.screenWidth / 2, super.screenHeight - g.getFont().getHeight() * 3 / 2, 17);
         }
 
 
@@ -880,7 +880,7 @@ public class Main extends GameMidlet {
         state2 = 0;
         stateTimer = 0;
         bonusTimer = 0;
-        scoreScaled = super.levelTimer << 8;
+        scoreScaled = super.score << 8;
         keyState.clear();
         logic.setup(level, super.transitionPending);
     }
@@ -895,12 +895,12 @@ public class Main extends GameMidlet {
             case 1:
                 if (isLevelComplete()) {
                     if (!logic.hasNextLevel) {
-                        super.countdown = 0;
+                        super.lives = 0;
                     }
                     state2 = 3;
                 } else if (super.state == 1 && super.requestedState == 1) {
                     if (isPlayerDead()) {
-                        tickCountdown();
+                        loseLife();
                     }
                 }
                 break;
@@ -971,7 +971,7 @@ public class Main extends GameMidlet {
         }
         updateState(eventQueue);
 
-        int newScoreScaled = super.levelTimer << 8;
+        int newScoreScaled = super.score << 8;
 
         if (newScoreScaled > scoreScaled) {
             bonusTimer = 1500;

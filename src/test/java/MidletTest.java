@@ -40,7 +40,7 @@ public class MidletTest {
         });
         Phone.holdUntil('8', "the treasure and its points", new Phone.Condition() {
             public boolean holds() {
-                return logic.levelTreasures == 1 && Main.instance.levelTimer == logic.levelScore + 10;
+                return logic.levelTreasures == 1 && Main.instance.score == logic.levelScore + 10;
             }
         });
     }
@@ -55,14 +55,14 @@ public class MidletTest {
                 return Main.instance.state2 == 3;
             }
         });
-        summaryScore = game.levelTimer;
+        summaryScore = game.score;
         Phone.press('5');
         Phone.waitFor("the bonus", new Phone.Condition() {
             public boolean holds() {
                 return Main.instance.state2 == 4 && Main.instance.timeText != null;
             }
         });
-        int score = game.levelTimer;
+        int score = game.score;
         Phone.release('5');
         Thread.sleep(100);
         Phone.hold('5', 100);
@@ -133,9 +133,9 @@ public class MidletTest {
         });
         Phone.fire();
         Phone.waitForState(3);
-        assertEquals(3, game.countdown);
+        assertEquals(3, game.lives);
         Phone.playIntro();
-        assertEquals(0, game.stepCount);
+        assertEquals(0, game.levelIndex);
         assertEquals(1, game.state2);
     }
 
@@ -144,7 +144,7 @@ public class MidletTest {
         Phone.newGame();
         Phone.holdUntil('3', "a coin in the score", new Phone.Condition() {
             public boolean holds() {
-                return logic.levelScore > 0 && Main.instance.levelTimer == logic.levelScore;
+                return logic.levelScore > 0 && Main.instance.score == logic.levelScore;
             }
         });
     }
@@ -162,7 +162,7 @@ public class MidletTest {
                     return Main.instance.requestedState != 1;
                 }
             });
-            assertEquals(lives, game.countdown);
+            assertEquals(lives, game.lives);
             if (lives > 0) {
                 Phone.waitForState(3);
                 assertTrue(game.transitionPending);
@@ -195,7 +195,7 @@ public class MidletTest {
         assertEquals(summaryScore + 4 * logic.levelScore, score);
         skipWellDone();
         Phone.playIntro();
-        assertEquals(1, game.stepCount);
+        assertEquals(1, game.levelIndex);
         assertEquals(1, logic.level);
     }
 
@@ -212,7 +212,7 @@ public class MidletTest {
         final int score = finishLevel() + 10;
         Phone.waitFor("the final bonus", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.state2 == 5 && Main.instance.levelTimer == score;
+                return Main.instance.state2 == 5 && Main.instance.score == score;
             }
         });
         skipWellDone();
@@ -300,6 +300,6 @@ public class MidletTest {
     public void exitDuringAGameReturnsToTheTitle() throws Exception {
         Phone.newGame();
         Phone.toTitle();
-        assertFalse(game.levelStarted);
+        assertFalse(game.gameStarted);
     }
 }
