@@ -65,7 +65,7 @@ public class Main extends GameMidlet {
 
     // title image
     private Image titleImage;
-    private Image gameOverImage;
+    private Image bannerImage;
     private Image hudImage;
 
     private String bestText;
@@ -102,7 +102,7 @@ public class Main extends GameMidlet {
 
     // loads the wide title image, falling back to the second one if it does not fit the screen
     private void loadTitleImage() {
-        gameOverImage = null;
+        bannerImage = null;
         try {
             titleImage = loadImage("/t1.png");
             if (titleImage.getWidth() > super.screenWidth + 8) {
@@ -228,13 +228,13 @@ public class Main extends GameMidlet {
                     releaseResources();
                     break;
                 case STATE_GAMEOVER:
-                    finishLevel();
+                    startGameOver();
                     break;
                 case STATE_NEWLEVEL:
                     startLevelIntro();
                     break;
                 case STATE_WIN:
-                    startGameOver();
+                    startWinScreen();
                     break;
             }
         }
@@ -247,20 +247,20 @@ public class Main extends GameMidlet {
                 updatePlaying();
                 return;
             case STATE_GAMEOVER:
-                updateScoreScreen();
+                updateGameOver();
                 return;
             case STATE_NEWLEVEL:
                 updateLevelStart();
                 return;
             case STATE_WIN:
-                updateGameOver();
+                updateWinScreen();
         }
     }
 
     public void render(Graphics g) {
         switch (super.state) {
             case STATE_NORMAL:
-                drawHud(g);
+                drawTitle(g);
                 break;
             case STATE_PLAYING:
                 drawPlaying(g);
@@ -363,7 +363,7 @@ public class Main extends GameMidlet {
             logic.lastInput = System.currentTimeMillis();
         }
 
-        if (state2 == 31) {
+        if (phase == 31) {
             switch (keyIndex) {
                 case 0:
                     keyUp = key;
@@ -423,7 +423,7 @@ public class Main extends GameMidlet {
                     }
 
                     keyFire = key;
-                    state2 = 0;
+                    phase = 0;
                     saveSettings();
             }
 
@@ -498,10 +498,10 @@ public class Main extends GameMidlet {
             form.addCommand(standardCommand);
             form.setCommandListener(this);
             Display.getDisplay(this).setCurrent(form);
-            state2 = 0;
+            phase = 0;
         } else if (c == userdefCommand) {
             keyIndex = 0;
-            state2 = 31;
+            phase = 31;
             Display.getDisplay(this).setCurrent(super.canvas);
         } else if (c == standardCommand) {
             keyUp = '2';
@@ -524,14 +524,14 @@ public class Main extends GameMidlet {
         stateTimer += super.frameMillis;
     }
 
-    public void drawHud(Graphics g) {
+    public void drawTitle(Graphics g) {
         if (titleImage == null) {
             loadTitleImage();
         }
 
         drawBackground(g);
 
-        if (state2 == 31) {
+        if (phase == 31) {
             int tempY = g.getFont().getHeight();
             String tempStr = "Jump";
             switch (keyIndex) {
@@ -596,9 +596,9 @@ public class Main extends GameMidlet {
         super.skipEnabled = false;
 
         if (super.transitionPending) {
-            loadLanguageImage(0);
+            loadBannerImage(0);
         } else {
-            loadLanguageImage(1);
+            loadBannerImage(1);
         }
     }
 
@@ -612,35 +612,33 @@ public class Main extends GameMidlet {
     }
 
     public void drawLevelIntro(Graphics g) {
-        if (gameOverImage == null) {
+        if (bannerImage == null) {
             return;
         }
 
         drawBackground(g);
 
-        int scrollOffset = super.screenWidth;
-        int levelOffset = super.screenHeight;
-        int screenHeight = g.getFont().getHeight();
-        int wideScreen = levelOffset - screenHeight * 2 <= gameOverImage.getHeight() ? 0 : 1;
+        int fontHeight = g.getFont().getHeight();
+        int showHudBar = super.screenHeight - fontHeight * 2 <= bannerImage.getHeight() ? 0 : 1;
         drawCenteredImage(g);
 
-        if (wideScreen != 0) {
-            int textX = scrollOffset / 2;
+        if (showHudBar != 0) {
+            int textX = super.screenWidth / 2;
             int textY = hudImage.getHeight() + 4 + 4;
             drawOutlinedText(g, 16777215, "Level " + (super.levelIndex + 1), textX, textY, 17);
-            drawScoreBar(g);
+            drawHudBar(g);
         } else {
-            drawOutlinedText(g, 16777215, "Level " + (super.levelIndex + 1), scrollOffset / 2, screenHeight, 33);
+            drawOutlinedText(g, 16777215, "Level " + (super.levelIndex + 1), super.screenWidth / 2, fontHeight, 33);
         }
 
         if (super.stateTime < 1500) {
-            drawOutlinedText(g, 16777215, super.transitionPending ? "Try again." : "Get Ready!", scrollOffset / 2, levelOffset - 5, 33);
+            drawOutlinedText(g, 16777215, super.transitionPending ? "Try again." : "Get Ready!", super.screenWidth / 2, super.screenHeight - 5, 33);
         } else {
-            drawOutlinedText(g, 16777215, "Lives left: " + super.lives, scrollOffset / 2, levelOffset - 5, 33);
+            drawOutlinedText(g, 16777215, "Lives left: " + super.lives, super.screenWidth / 2, super.screenHeight - 5, 33);
         }
     }
 
-    private void drawScoreBar(Graphics g) {
+    private void drawHudBar(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, super.screenWidth, hudImage.getHeight() + 1);
 
@@ -669,7 +667,7 @@ public class Main extends GameMidlet {
 
     public void releaseResources() {
         titleImage = null;
-        gameOverImage = null;
+        bannerImage = null;
         System.gc();
     }
 
@@ -693,35 +691,35 @@ public class Main extends GameMidlet {
         drawWorld(g);
     }
 
-    public void startGameOver() {
+    public void startWinScreen() {
         clearBackground();
-        loadLanguageImage(2);
+        loadBannerImage(2);
     }
 
-    public void updateGameOver() {
+    public void updateWinScreen() {
         if (super.stateTime > 3000) {
             updateState();
         }
     }
 
     private void drawCenteredImage(Graphics g) {
-        int x = super.screenWidth - gameOverImage.getWidth() >> 1;
-        int y = super.screenHeight - gameOverImage.getHeight() >> 1;
-        g.drawImage(gameOverImage, x, y, 20);
+        int x = super.screenWidth - bannerImage.getWidth() >> 1;
+        int y = super.screenHeight - bannerImage.getHeight() >> 1;
+        g.drawImage(bannerImage, x, y, 20);
     }
 
     public void drawWinScreen(Graphics g) {
-        if (gameOverImage == null) {
+        if (bannerImage == null) {
             return;
         }
 
         drawBackground(g);
         drawCenteredImage(g);
-        int hudHeight = g.getFont().getHeight();
-        int extraHeight = super.screenHeight - hudHeight * 2 <= gameOverImage.getHeight() ? 0 : 1;
-        int textY = ((super.screenHeight - gameOverImage.getHeight()) >> 1) + gameOverImage.getHeight() + g.getFont().getHeight();
+        int fontHeight = g.getFont().getHeight();
+        int showHudBar = super.screenHeight - fontHeight * 2 <= bannerImage.getHeight() ? 0 : 1;
+        int textY = ((super.screenHeight - bannerImage.getHeight()) >> 1) + bannerImage.getHeight() + g.getFont().getHeight();
 
-        if (extraHeight != 0) {
+        if (showHudBar != 0) {
             textY += hudImage.getHeight();
         }
 
@@ -735,12 +733,12 @@ public class Main extends GameMidlet {
             drawOutlinedText(g, 8454016, "WELL DONE!", super.screenWidth / 2, textY, 33);
         }
 
-        if (extraHeight != 0) {
-            drawScoreBar(g);
+        if (showHudBar != 0) {
+            drawHudBar(g);
         }
     }
 
-    public void finishLevel() {
+    public void startGameOver() {
         level = -1;
         lastText = new StringBuffer().append("Last: ").append(super.score).toString();
         newHighScore = super.score > best;
@@ -751,33 +749,33 @@ public class Main extends GameMidlet {
             saveSettings();
         }
 
-        loadLanguageImage(2);
+        loadBannerImage(2);
     }
 
-    private synchronized void loadLanguageImage(int language) {
+    private synchronized void loadBannerImage(int kind) {
         String path = "/de.png";
 
-        if (language == 1) {
+        if (kind == 1) {
             path = "/nl.png";
-        } else if (language == 2) {
+        } else if (kind == 2) {
             path = "/fl.png";
         }
 
         titleImage = null;
-        gameOverImage = loadImage(path);
-        if (super.screenHeight >= gameOverImage.getHeight() * 2 && super.screenWidth >= gameOverImage.getWidth() * 3 / 2) {
-            gameOverImage = Main.scaleImage(gameOverImage, gameOverImage.getWidth() * 2, gameOverImage.getHeight() * 2, false);
+        bannerImage = loadImage(path);
+        if (super.screenHeight >= bannerImage.getHeight() * 2 && super.screenWidth >= bannerImage.getWidth() * 3 / 2) {
+            bannerImage = Main.scaleImage(bannerImage, bannerImage.getWidth() * 2, bannerImage.getHeight() * 2, false);
         }
     }
 
-    public void updateScoreScreen() {
+    public void updateGameOver() {
         if (super.stateTime > 3000) {
             updateState();
         }
     }
 
     public void drawGameOver(Graphics g) {
-        if (gameOverImage == null) {
+        if (bannerImage == null) {
             return;
         }
 
@@ -788,7 +786,7 @@ public class Main extends GameMidlet {
         }
 
         if (newHighScore) {
-            int textY = ((super.screenHeight - gameOverImage.getHeight()) >> 1) + gameOverImage.getHeight() + g.getFont().getHeight();
+            int textY = ((super.screenHeight - bannerImage.getHeight()) >> 1) + bannerImage.getHeight() + g.getFont().getHeight();
             if (textY > super.screenHeight - 5) {
                 textY = super.screenHeight - 5;
             }
@@ -803,9 +801,9 @@ public class Main extends GameMidlet {
         }
 
 
-        if (super.screenHeight - g.getFont().getHeight() * 2 > gameOverImage.getHeight()) {
+        if (super.screenHeight - g.getFont().getHeight() * 2 > bannerImage.getHeight()) {
             drawOutlinedText(g, 16777215, "GAME OVER", super.screenWidth / 2, newHighScore ? hudImage.getHeight() + 4 + 4 : super.screenHeight / 2, 17);
-            drawScoreBar(g);
+            drawHudBar(g);
         } else {
             drawOutlinedText(g, 16777215, "GAME OVER", super.screenWidth / 2, newHighScore ? 2 : super.screenHeight / 2, 17);
         }
@@ -846,7 +844,7 @@ public class Main extends GameMidlet {
     private Image livesImage;
     private int livesWidth;
 
-    public int state2;
+    public int phase;
     // timer
     public int stateTimer;
 
@@ -856,7 +854,7 @@ public class Main extends GameMidlet {
 
     private int bonusTimer;
 
-    private boolean onGround;
+    private boolean keyWasDown;
 
 
     public boolean isLevelComplete() {
@@ -877,7 +875,7 @@ public class Main extends GameMidlet {
     }
 
     public void resetLevel() {
-        state2 = 0;
+        phase = 0;
         stateTimer = 0;
         bonusTimer = 0;
         scoreScaled = super.score << 8;
@@ -887,17 +885,17 @@ public class Main extends GameMidlet {
 
     // the state of the scene
     private void updateState(EventQueue eventQueue) {
-        int previousState = state2;
-        switch (state2) {
+        int previousPhase = phase;
+        switch (phase) {
             case 0:
-                state2 = 1;
+                phase = 1;
                 break;
             case 1:
                 if (isLevelComplete()) {
                     if (!logic.hasNextLevel) {
                         super.lives = 0;
                     }
-                    state2 = 3;
+                    phase = 3;
                 } else if (super.state == 1 && super.requestedState == 1) {
                     if (isPlayerDead()) {
                         loseLife();
@@ -905,21 +903,21 @@ public class Main extends GameMidlet {
                 }
                 break;
             case 3:
-                if (stateTimer <= 2500 && (eventQueue.pending <= 0 || onGround)) {
+                if (stateTimer <= 2500 && (eventQueue.pending <= 0 || keyWasDown)) {
                     break;
                 }
 
-                state2 = 4;
+                phase = 4;
                 break;
             case 4:
-                if (stateTimer <= 2500 && (eventQueue.pending <= 0 || onGround)) {
+                if (stateTimer <= 2500 && (eventQueue.pending <= 0 || keyWasDown)) {
                     break;
                 }
 
                 if (logic.hasNextLevel) {
                     updateState();
                 } else {
-                    state2 = STATE_SCORES;
+                    phase = STATE_SCORES;
                 }
                 break;
             case 5:
@@ -929,21 +927,21 @@ public class Main extends GameMidlet {
                 break;
         }
 
-        if (onGround) {
+        if (keyWasDown) {
             if (eventQueue.pending <= 0) {
-                onGround = false;
+                keyWasDown = false;
             }
         } else {
             if (eventQueue.pending > 0) {
-                onGround = true;
+                keyWasDown = true;
             }
         }
 
-        if (state2 != previousState) {
+        if (phase != previousPhase) {
             // transition
             stateTimer = 0;
             int tempScore = 0;
-            switch (state2) {
+            switch (phase) {
                 case 4:
                     if (logic.levelTreasures > 0) {
                         logic.hitPoints = 0;
@@ -966,7 +964,7 @@ public class Main extends GameMidlet {
 
 
 
-        if (state2 == 1) {
+        if (phase == 1) {
             elapsedInState += elapsed;
         }
         updateState(eventQueue);
@@ -983,10 +981,10 @@ public class Main extends GameMidlet {
             bonusTimer -= elapsed;
         }
 
-        if (state2 == 1) {
+        if (phase == 1) {
             logic.update(elapsed, eventQueue);
             logic.moveObjects(elapsed);
-        } else if (state2 == STATE_SCORES) {
+        } else if (phase == STATE_SCORES) {
             logic.updateEnd(elapsed);
         }
     }
@@ -1017,7 +1015,7 @@ public class Main extends GameMidlet {
             drawNumber(g, displayScore, super.screenWidth - 6 * scoreDigits - scoreDigits, 1);
         }
 
-        if (state2 == 3) {
+        if (phase == 3) {
             Image livesImg = logic.icons[12];
 
             int totalScore = logic.levelScore;
@@ -1064,7 +1062,7 @@ public class Main extends GameMidlet {
             x += 6;
 
             drawNumber(g, totalLives, x, y);
-        } else if (state2 == 4) {
+        } else if (phase == 4) {
             int y = super.screenHeight - 7 >> 1;
             if (timeText != null) {
                 drawTimeText(g, timeText, y);
@@ -1124,18 +1122,18 @@ public class Main extends GameMidlet {
             if (place <= value || hasVisibleDigit) {
                 int digit = value / place;
                 value -= digit * place;
-                drawDigit(g, inRegion(digit, 9), x, y);
+                drawDigit(g, min(digit, 9), x, y);
                 x += 7;
                 hasVisibleDigit = true;
             }
         }
 
         if (!hasVisibleDigit) {
-            drawDigit(g, inRegion(value, 9), x, y);
+            drawDigit(g, min(value, 9), x, y);
         }
     }
 
-    private static final int inRegion(int val, int max) {
+    private static final int min(int val, int max) {
         if (val < max) {
             return val;
         }

@@ -52,14 +52,14 @@ public class MidletTest {
         game.timeText = null;
         teleport(logic.columns - 1, "summary", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.state2 == 3;
+                return Main.instance.phase == 3;
             }
         });
         summaryScore = game.score;
         Phone.press('5');
         Phone.waitFor("the bonus", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.state2 == 4 && Main.instance.timeText != null;
+                return Main.instance.phase == 4 && Main.instance.timeText != null;
             }
         });
         int score = game.score;
@@ -136,7 +136,7 @@ public class MidletTest {
         assertEquals(3, game.lives);
         Phone.playIntro();
         assertEquals(0, game.levelIndex);
-        assertEquals(1, game.state2);
+        assertEquals(1, game.phase);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class MidletTest {
         }
         teleport(logic.coinX[hidden] / 8, "at the hidden coin", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.state2 == 1;
+                return Main.instance.phase == 1;
             }
         });
         final int coin = hidden;
@@ -212,7 +212,7 @@ public class MidletTest {
         final int score = finishLevel() + 10;
         Phone.waitFor("the final bonus", new Phone.Condition() {
             public boolean holds() {
-                return Main.instance.state2 == 5 && Main.instance.score == score;
+                return Main.instance.phase == 5 && Main.instance.score == score;
             }
         });
         skipWellDone();
@@ -268,7 +268,7 @@ public class MidletTest {
                 return Main.instance.keyIndex == 9;
             }
         });
-        assertEquals(0, game.state2);
+        assertEquals(0, game.phase);
         byte[] stored = game.loadRecord("ark", null);
         assertEquals('0', stored[15]);
 

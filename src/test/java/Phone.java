@@ -40,7 +40,7 @@ public class Phone {
             if (System.currentTimeMillis() > end) {
                 Main m = Main.instance;
                 throw new AssertionError("timed out waiting for " + what + (m == null ? "" : ": state " + m.state
-                        + ", state2 " + m.state2 + ", suspended " + m.suspended + ", shown " + current()));
+                        + ", phase " + m.phase + ", suspended " + m.suspended + ", shown " + current()));
             }
             Thread.sleep(10);
         }
