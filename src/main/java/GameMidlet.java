@@ -472,7 +472,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
         // The grid backdrop and logo are drawn only on the first call.
         if (loadingFont == null) {
-            loadingFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+            loadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setColor(0x55aa00);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0x66bb00);
@@ -592,7 +592,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyPress(int keyCode) {
         if (suspended) {
-            boolean notNumberKey = (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42;
+            boolean notNumberKey = (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR;
             if (notNumberKey && canvas.getGameAction(keyCode) == 0) {
                 return;
             }
@@ -608,7 +608,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         }
 
         int gameAction = canvas.getGameAction(keyCode);
-        if (gameAction == 8 && stateTime > 500 && skipEnabled) {
+        if (gameAction == Canvas.FIRE && stateTime > 500 && skipEnabled) {
             stepRequested = true;
         }
         synchronized (inputQueue) {

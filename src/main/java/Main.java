@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -314,19 +315,19 @@ public class Main extends GameMidlet {
         if (keyFire == 0 && super.canvas != null && super.canvas.getGameAction(key) == 0) {
             switch (key) {
                 case '2':
-                    key = super.canvas.getKeyCode(1);
+                    key = super.canvas.getKeyCode(Canvas.UP);
                     break;
                 case '4':
-                    key = super.canvas.getKeyCode(2);
+                    key = super.canvas.getKeyCode(Canvas.LEFT);
                     break;
                 case '5':
-                    key = super.canvas.getKeyCode(8);
+                    key = super.canvas.getKeyCode(Canvas.FIRE);
                     break;
                 case '6':
-                    key = super.canvas.getKeyCode(5);
+                    key = super.canvas.getKeyCode(Canvas.RIGHT);
                     break;
                 case '8':
-                    key = super.canvas.getKeyCode(6);
+                    key = super.canvas.getKeyCode(Canvas.DOWN);
             }
         }
 
@@ -432,19 +433,19 @@ public class Main extends GameMidlet {
         } else if (keyFire == 0 && super.canvas != null && super.canvas.getGameAction(key) == 0) {
             switch (key) {
                 case '2':
-                    key = super.canvas.getKeyCode(1);
+                    key = super.canvas.getKeyCode(Canvas.UP);
                     break;
                 case '4':
-                    key = super.canvas.getKeyCode(2);
+                    key = super.canvas.getKeyCode(Canvas.LEFT);
                     break;
                 case '5':
-                    key = super.canvas.getKeyCode(8);
+                    key = super.canvas.getKeyCode(Canvas.FIRE);
                     break;
                 case '6':
-                    key = super.canvas.getKeyCode(5);
+                    key = super.canvas.getKeyCode(Canvas.RIGHT);
                     break;
                 case '8':
-                    key = super.canvas.getKeyCode(6);
+                    key = super.canvas.getKeyCode(Canvas.DOWN);
             }
         }
 
