@@ -104,8 +104,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         String saved = loadString("", null);
         if (saved != null) {
             split(saved, '|');
-            int i = 0;
-            i++;
         }
     }
 
@@ -354,7 +352,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
 
     public void setLoadProgress(int progress) {
-        loadProgress = progress * 100 / 100;
+        loadProgress = progress;
         requestRepaint();
     }
 
