@@ -590,8 +590,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyPress(int keyCode) {
         if (suspended) {
-            boolean notNumberKey = (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR;
-            if (notNumberKey && canvas.getGameAction(keyCode) == 0) {
+            boolean notKeypadKey = (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR;
+            if (notKeypadKey && canvas.getGameAction(keyCode) == 0) {
                 return;
             }
             synchronized (this) {
