@@ -153,6 +153,12 @@ public class Phone {
         });
         fire();
         waitForState(1);
+        // the game thread enters state 1 one step before its first update starts the phase
+        waitFor("playing", new Condition() {
+            public boolean holds() {
+                return Main.instance.phase == 1;
+            }
+        });
     }
 
     // back to the title with Exit, from a paused game: MicroEmulator's soft-key menu is not safe
